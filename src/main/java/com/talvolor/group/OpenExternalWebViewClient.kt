@@ -9,9 +9,9 @@ class OpenExternalWebViewClient(private val activity: MainActivity) : WebViewCli
     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
         // Every navigation goes to the external browser and this WebView is destroyed; returning
         // true cancels loading here.
-        url?.let { activity.openExternalBrowser(it, showFeedback = true) }; view?.destroy(); return true
+        url?.let { activity.openExternalBrowser(it, force = true) }; view?.destroy(); return true
     }
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-        request?.url?.toString()?.let { activity.openExternalBrowser(it, showFeedback = true) }; view?.destroy(); return true
+        request?.url?.toString()?.let { activity.openExternalBrowser(it, force = true) }; view?.destroy(); return true
     }
 }

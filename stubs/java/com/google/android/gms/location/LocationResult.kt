@@ -1,0 +1,8 @@
+// Stand-in for Google Play services' location result (see LocationServices.kt).
+package com.google.android.gms.location
+
+import android.location.Location
+
+class LocationResult(val locations: List<Location>) {
+    val lastLocation: Location? get() = locations.lastOrNull()
+}
