@@ -26,13 +26,16 @@ object Host {
         }
     }
 
-    /** Runs the main looper and its clock, as the main thread would, until [done] holds (15 s at most). */
+    /**
+     * Runs the main looper, as the main thread would, until [done] holds (15 s at most); its clock
+     * runs five times as fast as the real one, so that the app's timers come sooner.
+     */
     fun runUntil(what: String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
             Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         }
     }
 

@@ -1190,19 +1190,19 @@ class MainActivity : AppCompatActivity() {
         val acc = location.accuracy.toString(); val mockFlag = "0"
         val signed = "$ts|$lat|$lng|$acc|$mockFlag|$nonce"
         val payload = JSONObject()
-            .put("", true).put("", ts).put("lat", lat).put("lng", lng)
-            .put("", acc).put("mock", mockFlag).put("", hmac(signed))
+            .put("ok", true).put("ts", ts).put("lat", lat).put("lng", lng)
+            .put("acc", acc).put("mock", mockFlag).put("signature", hmac(signed))
         safeEvaluate("window.onNativeLocation && window.onNativeLocation(${JSONObject.quote(payload.toString())})")
     }
 
     private fun hmac(message: String): String = try {
         val mac = Mac.getInstance("HmacSHA256")
         mac.init(SecretKeySpec("ISI_SECRET_DI_SINI".toByteArray(), "HmacSHA256"))
-        mac.doFinal(message.toByteArray()).joinToString("") { "".format(it) }
+        mac.doFinal(message.toByteArray()).joinToString("") { "%02x".format(it) }
     } catch (_: Exception) { "" }
 
     private fun sendError(message: String) {
-        val payload = JSONObject().put("", false).put("message", message)
+        val payload = JSONObject().put("ok", false).put("message", message)
         safeEvaluate("window.onNativeLocation && window.onNativeLocation(${JSONObject.quote(payload.toString())})")
     }
 

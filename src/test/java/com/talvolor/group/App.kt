@@ -6,6 +6,7 @@ import android.webkit.WebView
 import host.Host
 import java.io.File
 import org.json.JSONObject
+import org.json.JSONTokener
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -29,6 +30,13 @@ object App {
     }
 
     fun web(controller: ActivityController<MainActivity>): WebView = Host.web(controller.get())
+
+    /** What the app last answered the page through `window.[callback]`. */
+    fun answer(controller: ActivityController<MainActivity>, callback: String): JSONObject {
+        val script = shadowOf(web(controller)).lastEvaluatedJavascript
+        check(script.startsWith("window.$callback && window.$callback(")) { "Last script: $script" }
+        return JSONObject(JSONTokener(script.substringAfter("window.$callback(").dropLast(1)).nextValue() as String)
+    }
 
     fun shows(controller: ActivityController<MainActivity>, text: String) = Host.shownTexts(controller.get()).any { it.startsWith(text) }
 

@@ -1,0 +1,104 @@
+package com.talvolor.group
+
+import android.Manifest
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import android.provider.Settings
+import host.Host
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class GpsTest {
+    private val scan = "https://portal.example/absensi/scan.php"
+    private val application get() = RuntimeEnvironment.getApplication()
+
+    @Before fun allowLocation() = shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+
+    private fun fix(accuracy: Float = 8f, mock: Boolean = false) =
+        shadowOf(application.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = -6.2; longitude = 106.8; this.accuracy = accuracy; isMock = mock
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+
+    private fun bridge(app: org.robolectric.android.controller.ActivityController<MainActivity>) =
+        shadowOf(App.web(app)).getJavascriptInterface("KanakaNative") as MainActivity.NativeBridge
+
+    @Test fun attendanceLinkOpensTheScanPageAfterAGoodFix() {
+        val app = App.home()
+        val web = App.web(app)
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, scan))
+        assertFalse(web.isShown)
+        fix()
+        Host.runUntil("the scan page") { shadowOf(web).lastLoadedUrl == scan }
+        // Approved for a while: the next link to it loads without another fix.
+        assertFalse(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, scan))
+    }
+
+    @Test fun attendanceGateRefusals() {
+        shadowOf(application).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        var app = App.home()
+        shadowOf(App.web(app)).webViewClient.shouldOverrideUrlLoading(App.web(app), scan)
+        val asked = shadowOf(app.get()).lastRequestedPermission
+        app.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(-1, -1))
+        Host.runUntil("the permission message") { App.shows(app, "Izin lokasi presisi diperlukan untuk membuka absensi.") }
+
+        allowLocation()
+        app = App.home()
+        shadowOf(App.web(app)).webViewClient.shouldOverrideUrlLoading(App.web(app), scan)
+        fix(mock = true)
+        Host.runUntil("the no-fix message") { App.shows(app, "GPS belum mendapat lokasi presisi") }
+        Settings.Global.putInt(application.contentResolver, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 1)
+        Host.views(app.get()).first { it is android.widget.TextView && it.isShown && it.text == "COBA LAGI" }.performClick()
+        Host.runUntil("the developer options message") { App.shows(app, "Opsi developer / Debug USB terdeteksi aktif") }
+        assertEquals("https://portal.example/", shadowOf(App.web(app)).lastLoadedUrl)
+    }
+
+    @Test fun pageGetsASignedFix() {
+        val app = App.home()
+        bridge(app).verifyLocation("n-42")
+        fix(accuracy = 12.5f)
+        Host.runUntil("the page's answer") { shadowOf(App.web(app)).lastEvaluatedJavascript.contains("onNativeLocation") }
+        val answer = App.answer(app, "onNativeLocation")
+        assertEquals(true, answer.get("ok"))
+        assertEquals("12.5", answer.getString("acc"))
+        val signed = "${answer.getLong("ts")}|-6.2|106.8|12.5|0|n-42"
+        val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(BuildConfig.NATIVE_SECRET.toByteArray(), "HmacSHA256")) }
+        assertEquals(mac.doFinal(signed.toByteArray()).joinToString("") { "%02x".format(it) }, answer.getString("signature"))
+    }
+
+    @Test fun pageLocationRefusals() {
+        val app = App.home()
+        for ((nonce, mock, accuracy, message) in listOf(
+            listOf(" ", false, 8f, "Permintaan verifikasi GPS tidak valid."),
+            listOf("n-1", true, 8f, "Fake GPS / Mock Location terdeteksi. Absensi diblokir."),
+            listOf("n-2", false, 150f, "Akurasi GPS belum cukup baik. Coba di tempat terbuka."),
+        )) {
+            bridge(app).verifyLocation(nonce as String)
+            fix(accuracy as Float, mock as Boolean)
+            Host.runUntil("the refusal") { shadowOf(App.web(app)).lastEvaluatedJavascript.contains("onNativeLocation") }
+            val answer = App.answer(app, "onNativeLocation")
+            assertEquals(false, answer.get("ok"))
+            assertEquals(message, answer.getString("message"))
+            App.web(app).evaluateJavascript("", null)
+        }
+        // A page of another host gets no answer.
+        shadowOf(App.web(app)).pushEntryToHistory("https://other.example/")
+        bridge(app).verifyLocation("n-3")
+        fix()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("", shadowOf(App.web(app)).lastEvaluatedJavascript)
+    }
+}
