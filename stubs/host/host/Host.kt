@@ -26,16 +26,13 @@ object Host {
         }
     }
 
-    /**
-     * Runs the main looper, as the main thread would, until [done] holds (15 s at most); its clock
-     * runs five times as fast as the real one, so that the app's timers come sooner.
-     */
+    /** Runs the main looper and its clock, as the main thread would, until [done] holds (15 s at most). */
     fun runUntil(what: String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
             Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         }
     }
 

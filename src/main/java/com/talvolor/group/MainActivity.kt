@@ -143,7 +143,7 @@ class MainActivity : AppCompatActivity() {
         """.trimIndent()
         web.postDelayed({
             if (faceGeneration == generation && nativeFaceActive && facePanel == null && nativeFacePage == expectedPage) {
-                closeInlineFace(JSONObject().put("", false).put("error", "Area Face ID terlalu lama disiapkan. Silakan ulangi.").toString())
+                closeInlineFace(JSONObject().put("ok", false).put("error", "Area Face ID terlalu lama disiapkan. Silakan ulangi.").toString())
             }
         }, 8_000)
         web.evaluateJavascript(prepare) { raw ->
@@ -151,8 +151,8 @@ class MainActivity : AppCompatActivity() {
             if (web.url != expectedPage || !isNativeFacePage()) return@evaluateJavascript
             try {
                 val r = JSONObject(raw)
-                val x = r.getDouble(""); val y = r.getDouble("")
-                val w = r.getDouble(""); val h = r.getDouble("")
+                val x = r.getDouble("x"); val y = r.getDouble("y")
+                val w = r.getDouble("w"); val h = r.getDouble("h")
                 if (listOf(x,y,w,h).any { !it.isFinite() } || x < 0 || y < 0 || w <= 0 || h <= 0 || x + w > 1.01 || y + h > 1.01) {
                     throw IllegalStateException("Area Face ID belum terlihat. Buka ulang scan.")
                 }
@@ -167,7 +167,7 @@ class MainActivity : AppCompatActivity() {
                 window.addFlags(scanFlags)
                 lateinit var panel: NativeFacePanel
                 panel = NativeFacePanel(this, type, cookie, csrf) { proof, err, retry ->
-                    if (facePanel === panel) closeInlineFace(proof ?: JSONObject().put("", false).put("error", err ?: "Scan dibatalkan.").toString(), retry)
+                    if (facePanel === panel) closeInlineFace(proof ?: JSONObject().put("ok", false).put("error", err ?: "Scan dibatalkan.").toString(), retry)
                 }
                 facePanel = panel
                 faceContainer.layoutParams = params
@@ -175,7 +175,7 @@ class MainActivity : AppCompatActivity() {
                 faceContainer.addView(panel.createView(), FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                 panel.resume()
             } catch (e: Exception) {
-                closeInlineFace(JSONObject().put("", false).put("error", e.message ?: "Area Face ID tidak tersedia.").toString())
+                closeInlineFace(JSONObject().put("ok", false).put("error", e.message ?: "Area Face ID tidak tersedia.").toString())
             }
         }
     }
@@ -739,7 +739,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onStop() {
         if (nativeFaceActive) {
-            closeInlineFace(JSONObject().put("", false).put("error", "Scan dibatalkan karena aplikasi tidak aktif.").toString())
+            closeInlineFace(JSONObject().put("ok", false).put("error", "Scan dibatalkan karena aplikasi tidak aktif.").toString())
         }
         super.onStop()
         if (!nativeFaceActive && ::web.isInitialized && !isChangingConfigurations) {
@@ -810,7 +810,7 @@ class MainActivity : AppCompatActivity() {
 
     @Suppress("DEPRECATION")
     override fun onBackPressed() {
-        if (nativeFaceActive) { closeInlineFace(JSONObject().put("", false).put("error", "Scan dibatalkan.").toString()); return }
+        if (nativeFaceActive) { closeInlineFace(JSONObject().put("ok", false).put("error", "Scan dibatalkan.").toString()); return }
         if (updateRequired || !updateCheckFinished) {
             showReleaseGate()
             return
@@ -858,7 +858,7 @@ class MainActivity : AppCompatActivity() {
         // rectangle stale. Abandon rather than stretching/moving the native camera.
         web.addOnLayoutChangeListener { _, l, t, r, b, ol, ot, oR, oB ->
             if (nativeFaceActive && facePanel != null && ((r-l) != (oR-ol) || (b-t) != (oB-ot))) {
-                closeInlineFace(JSONObject().put("", false).put("error", "Ukuran layar berubah. Ulangi scan.").toString())
+                closeInlineFace(JSONObject().put("ok", false).put("error", "Ukuran layar berubah. Ulangi scan.").toString())
             }
         }
         overlay = buildOverlay()
@@ -1236,7 +1236,7 @@ class MainActivity : AppCompatActivity() {
             runOnUiThread {
                 if (!isNativeFacePage()) return@runOnUiThread
                 if (!nativeFaceActive && !updateRequired && startupSecurityPassed) {
-                    if (type in listOf("", "out") && Regex("").matches(csrf)) {
+                    if (type in listOf("in", "out") && Regex("[0-9A-Fa-f]{32,128}").matches(csrf)) {
                         startInlineFace(type, csrf)
                         return@runOnUiThread
                     }
@@ -1244,7 +1244,7 @@ class MainActivity : AppCompatActivity() {
                     return@runOnUiThread
                 }
                 safeEvaluate("window.onNativeFaceScan && window.onNativeFaceScan(" +
-                    JSONObject.quote(JSONObject().put("", false)
+                    JSONObject.quote(JSONObject().put("ok", false)
                         .put("error", "Kamera masih aktif atau pemeriksaan aplikasi belum selesai. Buka ulang halaman scan.")
                         .toString()) + ")")
             }
