@@ -41,7 +41,6 @@ object Host {
         val url = shadowOf(web).lastLoadedUrl
         shadowOf(web).webViewClient.onPageStarted(web, url, null)
         shadowOf(web).webViewClient.onPageFinished(web, url)
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** The views under [activity]'s window, depth first. */
