@@ -2,7 +2,11 @@ package com.talvolor.group
 
 import android.Manifest
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
 import android.webkit.WebView
+import android.widget.TextView
 import host.Host
 import java.io.File
 import org.json.JSONObject
@@ -39,6 +43,18 @@ object App {
     }
 
     fun shows(controller: ActivityController<MainActivity>, text: String) = Host.shownTexts(controller.get()).any { it.startsWith(text) }
+
+    fun button(controller: ActivityController<MainActivity>, text: String) =
+        Host.views(controller.get()).first { it is TextView && it.isShown && it.text == text }
+
+    /** Feeds the device's GPS a fix taken now. */
+    fun fix(accuracy: Float = 8f, mock: Boolean = false) {
+        val manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
+        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = -6.2; longitude = 106.8; this.accuracy = accuracy; isMock = mock
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+    }
 
     /** Runs [block] while the stand-in's data file holds the [change]d data, or is gone when [change] is null. */
     fun <T> serving(change: ((JSONObject) -> Any?)?, block: () -> T): T {

@@ -1,12 +1,8 @@
 package com.talvolor.group
 
 import android.Manifest
-import android.content.Context
 import android.hardware.Camera
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
-import android.os.SystemClock
 import android.util.Base64
 import android.view.SurfaceView
 import android.webkit.CookieManager
@@ -41,11 +37,6 @@ class FaceScanTest {
         CookieManager.getInstance().setCookie("https://portal.example/", user.getString("cookie"))
     }
 
-    private fun fix() = shadowOf(application.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(
-        Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = -6.2; longitude = 106.8; accuracy = 9f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
-
     /** A 640×480 NV21 frame, dark but for one bright square for each face. */
     private fun frame(faces: Int) = ByteArray(640 * 480 * 3 / 2) { if (it >= 640 * 480) -128 else 30 }.also { frame ->
         for (face in 0 until faces) for (y in 120 until 360) for (x in 0 until 200) frame[y * 640 + 40 + face * 300 + x] = -36
@@ -58,7 +49,7 @@ class FaceScanTest {
         val app = App.home()
         val web = App.web(app)
         shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "https://portal.example/absensi/scan.php")
-        fix()
+        App.fix()
         Host.runUntil("the scan page") { shadowOf(web).lastLoadedUrl.endsWith("/absensi/scan.php") }
         Host.finishLoad(web)
         (shadowOf(web).getJavascriptInterface("KanakaNative") as MainActivity.NativeBridge).startFaceScan("in", user.getString("csrf"))
@@ -67,7 +58,7 @@ class FaceScanTest {
         val surface = views.filterIsInstance<SurfaceView>().first()
         shadowOf(surface).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(surface.holder) }
         (shadowOf(views.filterIsInstance<WebView>()[1]).getJavascriptInterface("Identity") as NativeFacePanel.IdentityBridge).ready()
-        Host.runUntil("the session and the camera") { fix(); field(field(app.get(), "facePanel")!!, "camera") != null }
+        Host.runUntil("the session and the camera") { App.fix(); field(field(app.get(), "facePanel")!!, "camera") != null }
         return app to field(field(app.get(), "facePanel")!!, "camera") as Camera
     }
 
@@ -75,7 +66,7 @@ class FaceScanTest {
     private fun frames(camera: Camera, faces: Int, done: () -> Boolean) {
         repeat(100) {
             if (done()) return
-            fix()
+            App.fix()
             shadowOf(camera).invokePreviewCallback(frame(faces))
             Thread.sleep(30)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(450))
@@ -102,7 +93,7 @@ class FaceScanTest {
         val (app, camera) = scanning()
         frames(camera, 1) { identityAsked(app) }
         identify(app, template().map { it + 0.02 })
-        Host.runUntil("the proof") { fix(); answered(app) }
+        Host.runUntil("the proof") { App.fix(); answered(app) }
         val proof = App.answer(app, "onNativeFaceScan")
         assertEquals(true, proof.get("ok"))
         val payload = JSONObject(proof.getString("payload"))

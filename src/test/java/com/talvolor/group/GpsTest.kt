@@ -1,11 +1,7 @@
 package com.talvolor.group
 
 import android.Manifest
-import android.content.Context
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
-import android.os.SystemClock
 import android.provider.Settings
 import host.Host
 import javax.crypto.Mac
@@ -27,12 +23,6 @@ class GpsTest {
 
     @Before fun allowLocation() = shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
 
-    private fun fix(accuracy: Float = 8f, mock: Boolean = false) =
-        shadowOf(application.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = -6.2; longitude = 106.8; this.accuracy = accuracy; isMock = mock
-            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
-
     private fun bridge(app: org.robolectric.android.controller.ActivityController<MainActivity>) =
         shadowOf(App.web(app)).getJavascriptInterface("KanakaNative") as MainActivity.NativeBridge
 
@@ -41,7 +31,7 @@ class GpsTest {
         val web = App.web(app)
         assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, scan))
         assertFalse(web.isShown)
-        fix()
+        App.fix()
         Host.runUntil("the scan page") { shadowOf(web).lastLoadedUrl == scan }
         // Approved for a while: the next link to it loads without another fix.
         assertFalse(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, scan))
@@ -58,10 +48,10 @@ class GpsTest {
         allowLocation()
         app = App.home()
         shadowOf(App.web(app)).webViewClient.shouldOverrideUrlLoading(App.web(app), scan)
-        fix(mock = true)
+        App.fix(mock = true)
         Host.runUntil("the no-fix message") { App.shows(app, "GPS belum mendapat lokasi presisi") }
         Settings.Global.putInt(application.contentResolver, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 1)
-        Host.views(app.get()).first { it is android.widget.TextView && it.isShown && it.text == "COBA LAGI" }.performClick()
+        App.button(app, "COBA LAGI").performClick()
         Host.runUntil("the developer options message") { App.shows(app, "Opsi developer / Debug USB terdeteksi aktif") }
         assertEquals("https://portal.example/", shadowOf(App.web(app)).lastLoadedUrl)
     }
@@ -69,7 +59,7 @@ class GpsTest {
     @Test fun pageGetsASignedFix() {
         val app = App.home()
         bridge(app).verifyLocation("n-42")
-        fix(accuracy = 12.5f)
+        App.fix(accuracy = 12.5f)
         Host.runUntil("the page's answer") { shadowOf(App.web(app)).lastEvaluatedJavascript.contains("onNativeLocation") }
         val answer = App.answer(app, "onNativeLocation")
         assertEquals(true, answer.get("ok"))
@@ -87,7 +77,7 @@ class GpsTest {
             listOf("n-2", false, 150f, "Akurasi GPS belum cukup baik. Coba di tempat terbuka."),
         )) {
             bridge(app).verifyLocation(nonce as String)
-            fix(accuracy as Float, mock as Boolean)
+            App.fix(accuracy as Float, mock as Boolean)
             Host.runUntil("the refusal") { shadowOf(App.web(app)).lastEvaluatedJavascript.contains("onNativeLocation") }
             val answer = App.answer(app, "onNativeLocation")
             assertEquals(false, answer.get("ok"))
@@ -97,7 +87,7 @@ class GpsTest {
         // A page of another host gets no answer.
         shadowOf(App.web(app)).pushEntryToHistory("https://other.example/")
         bridge(app).verifyLocation("n-3")
-        fix()
+        App.fix()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("", shadowOf(App.web(app)).lastEvaluatedJavascript)
     }

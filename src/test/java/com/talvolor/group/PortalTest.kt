@@ -24,9 +24,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PortalTest {
-    private fun button(app: org.robolectric.android.controller.ActivityController<MainActivity>, text: String) =
-        Host.views(app.get()).first { it is android.widget.TextView && it.isShown && it.text == text }
-
     @Test fun releaseIsCheckedAgainOnReturnFromBackground() {
         val app = App.home()
         app.pause().stop()
@@ -35,7 +32,7 @@ class PortalTest {
             Host.runUntil("the update lock") { App.shows(app, "Versi aplikasi ini sudah tidak berlaku") }
         }
         assertFalse(App.web(app).isShown)
-        button(app, "UPDATE SEKARANG").performClick()
+        App.button(app, "UPDATE SEKARANG").performClick()
         val opened = shadowOf(app.get()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://portal.example/nd/download.php", opened.dataString)
@@ -56,7 +53,7 @@ class PortalTest {
             }
             assertNull(shadowOf(App.web(app)).lastLoadedUrl)
             if (message == unchecked) {
-                button(app, "COBA LAGI").performClick()
+                App.button(app, "COBA LAGI").performClick()
                 Host.runUntil("the portal home after COBA LAGI") { shadowOf(App.web(app)).lastLoadedUrl == "https://portal.example/" }
             }
         }
@@ -68,10 +65,10 @@ class PortalTest {
         val app = App.start()
         Host.runUntil("the device gate") { App.shows(app, "Untuk keamanan absensi") }
         assertNull(shadowOf(App.web(app)).lastLoadedUrl)
-        button(app, "PERIKSA LAGI").performLongClick()
+        App.button(app, "PERIKSA LAGI").performLongClick()
         assertEquals(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS, shadowOf(app.get()).nextStartedActivity.action)
         Settings.Global.putInt(resolver, Settings.Global.ADB_ENABLED, 0)
-        button(app, "PERIKSA LAGI").performClick()
+        App.button(app, "PERIKSA LAGI").performClick()
         Host.runUntil("the portal home") { shadowOf(App.web(app)).lastLoadedUrl == "https://portal.example/" }
     }
 
@@ -97,7 +94,7 @@ class PortalTest {
         assertTrue(App.shows(app, "Layanan sementara tidak tersedia (kode 503)"))
         client.onReceivedSslError(web, null, null)
         assertTrue(App.shows(app, "Menghubungkan Sinar Raya"))
-        button(app, "COBA LAGI").performClick()
+        App.button(app, "COBA LAGI").performClick()
         assertEquals(1, shadowOf(web).reloadInvocations)
         Host.finishLoad(web)
         Host.runUntil("the page to show") { web.isShown }

@@ -4,16 +4,13 @@ import host.Host
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Test fun startsAndLoadsThePortalWithTheCurrentRelease() {
-        Host.start()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val web = Host.web(activity)
+        val web = App.web(App.start())
         Host.runUntil("the portal home") { shadowOf(web).lastLoadedUrl != null }
         assertEquals("https://portal.example/", shadowOf(web).lastLoadedUrl)
     }
