@@ -20,7 +20,7 @@ class Start {
             Host.finishLoad(web)
             Host.runUntil("the page to show") { web.isShown }
         }
-        println("Screen: ${Host.shownTexts(activity)}")
+        println("Overlay: ${Host.shownTexts(activity).ifEmpty { "hidden" }}")
         println("WebView: ${web.url} (${if (web.isShown) "shown" else "hidden"})")
     }
 }
