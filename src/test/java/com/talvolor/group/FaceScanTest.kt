@@ -42,6 +42,9 @@ class FaceScanTest {
         for (face in 0 until faces) for (y in 120 until 360) for (x in 0 until 200) frame[y * 640 + 40 + face * 300 + x] = -36
     }
 
+    /** The panel's hidden identity page: the second WebView in the window. */
+    private fun identity(app: ActivityController<MainActivity>) = Host.views(app.get()).filterIsInstance<WebView>()[1]
+
     private fun field(owner: Any, name: String) = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)
 
     /** Opens the scan page through the GPS gate, starts the scan and brings the panel's camera up. */
@@ -54,10 +57,9 @@ class FaceScanTest {
         Host.finishLoad(web)
         (shadowOf(web).getJavascriptInterface("KanakaNative") as MainActivity.NativeBridge).startFaceScan("in", user.getString("csrf"))
         shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue("""{"x":0.05,"y":0.1,"w":0.9,"h":0.6}""")
-        val views = Host.views(app.get())
-        val surface = views.filterIsInstance<SurfaceView>().first()
+        val surface = Host.views(app.get()).filterIsInstance<SurfaceView>().first()
         shadowOf(surface).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(surface.holder) }
-        (shadowOf(views.filterIsInstance<WebView>()[1]).getJavascriptInterface("Identity") as NativeFacePanel.IdentityBridge).ready()
+        (shadowOf(identity(app)).getJavascriptInterface("Identity") as NativeFacePanel.IdentityBridge).ready()
         Host.runUntil("the session and the camera") { App.fix(); field(field(app.get(), "facePanel")!!, "camera") != null }
         return app to field(field(app.get(), "facePanel")!!, "camera") as Camera
     }
@@ -76,7 +78,7 @@ class FaceScanTest {
 
     /** Plays the identity page's answer to the frame the panel handed it. */
     private fun identify(app: ActivityController<MainActivity>, descriptor: List<Double>) {
-        val identity = Host.views(app.get()).filterIsInstance<WebView>()[1]
+        val identity = identity(app)
         val token = shadowOf(identity).lastEvaluatedJavascript.substringAfter("verifyCameraFrame(\"").substringBefore('"')
         (shadowOf(identity).getJavascriptInterface("Identity") as NativeFacePanel.IdentityBridge).result(token, JSONArray(descriptor).toString(), "ok")
         identity.evaluateJavascript("", null)
@@ -85,7 +87,7 @@ class FaceScanTest {
     private fun template() = user.getJSONArray("template").let { t -> List(128) { t.getDouble(it) } }
 
     private fun identityAsked(app: ActivityController<MainActivity>) =
-        shadowOf(Host.views(app.get()).filterIsInstance<WebView>()[1]).lastEvaluatedJavascript.orEmpty().startsWith("window.verifyCameraFrame(")
+        shadowOf(identity(app)).lastEvaluatedJavascript.orEmpty().startsWith("window.verifyCameraFrame(")
 
     private fun answered(app: ActivityController<MainActivity>) = shadowOf(App.web(app)).lastEvaluatedJavascript.startsWith("window.onNativeFaceScan")
 
