@@ -9,7 +9,6 @@ import android.webkit.GeolocationPermissions
 import android.webkit.PermissionRequest
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
-import android.webkit.WebView
 import host.Host
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
