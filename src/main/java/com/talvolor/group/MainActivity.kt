@@ -789,7 +789,7 @@ class MainActivity : AppCompatActivity() {
                         showDeveloperOptionsBlocked()
                     } else {
                         startupSecurityPassed = true
-                        val target = pendingAttendanceUrl ?: ("https://portal.example/".trimEnd(*charArrayOf()) + "/absensi/scan.php")
+                        val target = pendingAttendanceUrl ?: ("https://portal.example/".trimEnd('/') + "/absensi/scan.php")
                         pendingAttendanceUrl = target
                         locationPurpose = "attendance"
                         verifyAttendanceGps()

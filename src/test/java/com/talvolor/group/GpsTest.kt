@@ -33,6 +33,12 @@ class GpsTest {
         assertFalse(web.isShown)
         App.fix()
         Host.runUntil("the scan page") { shadowOf(web).lastLoadedUrl == scan }
+        // Back from the background the gate runs again and reopens the same scan page.
+        app.stop().restart().resume()
+        web.loadUrl("about:blank") // marks the last load, so that the next one shows
+        App.fix()
+        Host.runUntil("the scan page again") { shadowOf(web).lastLoadedUrl != "about:blank" }
+        assertEquals(scan, shadowOf(web).lastLoadedUrl)
         // Approved for a while: the next link to it loads without another fix.
         assertFalse(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, scan))
     }
