@@ -3,7 +3,8 @@
 
 Serves HTTPS on this machine's port 443 for both names, with the routes the app calls, answering
 from the run's data file (a copy of portal.json): the released build, and the users with their
-session cookie, CSRF token, enrolled face template and bound device key.
+session cookie, CSRF token, enrolled face template, bound device key and whether they may manage
+their devices (can_manage_device, false unless set).
 Usage: portal.py RUN_DIR (holding cert.pem, key.pem and portal.json).
 """
 import hashlib, json, os, secrets, ssl, sys, threading, time
@@ -60,7 +61,7 @@ class Portal(BaseHTTPRequestHandler):
             elif user["device_key"] != key:
                 return self.answer(409, {"ok": False, "error_code": "DEVICE_BINDING_MISMATCH",
                                          "error": "Perangkat berbeda. Absensi hanya dari perangkat yang terdaftar.",
-                                         "can_manage_device": False})
+                                         "can_manage_device": user.get("can_manage_device", False)})
         now = int(time.time())
         self.answer(200, {"ok": True, "nonce": secrets.token_hex(16), "key_id": hashlib.sha256(key.encode()).hexdigest()[:16],
                           "server_time": now, "expires_at": now + 60, "template": user["template"],

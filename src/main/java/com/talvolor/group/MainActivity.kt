@@ -546,7 +546,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun checkMandatoryUpdate(onAllowed: () -> Unit) {
-        pendingAllowedAction = onAllowed
+        if (!updateCheckInProgress || pendingAllowedAction == null) pendingAllowedAction = onAllowed
         if (updateCheckInProgress) return
         updateCheckInProgress = true
         updateCheckFinished = false
@@ -977,6 +977,10 @@ class MainActivity : AppCompatActivity() {
     private fun hideLoading() { if (::overlay.isInitialized) overlay.visibility = View.GONE }
 
     private fun isAttendanceUrl(url: String): Boolean {
+        // Only web links to the app's own host count: others are not gated, nor loaded after the gate.
+        val target = try { Uri.parse(url) } catch (_: Exception) { return false }
+        val scheme = target.scheme?.lowercase(Locale.ROOT)
+        if (scheme != "https" && scheme != "http" || !target.host.equals(Uri.parse("https://portal.example/").host, ignoreCase = true)) return false
         val lower = url.lowercase(Locale.ROOT)
         return lower.contains("/absensi/scan") || lower.contains("/absensi/scan.php")
     }
@@ -998,12 +1002,18 @@ class MainActivity : AppCompatActivity() {
     ) : WebViewClient() {
         override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
             val target = request?.url?.toString() ?: return false
-            return owner.openExternalBrowser(target) || owner.interceptAttendance(target)
+            // Pages of the app's own host open in the app's WebView; the popup is not kept.
+            if (!owner.openExternalBrowser(target) && !owner.interceptAttendance(target) &&
+                Uri.parse(target).host.equals(Uri.parse("https://portal.example/").host, ignoreCase = true)) owner.web.loadUrl(target)
+            view?.destroy(); return true
         }
 
         override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
             val target = url ?: return false
-            return owner.openExternalBrowser(target) || owner.interceptAttendance(target)
+            // Pages of the app's own host open in the app's WebView; the popup is not kept.
+            if (!owner.openExternalBrowser(target) && !owner.interceptAttendance(target) &&
+                Uri.parse(target).host.equals(Uri.parse("https://portal.example/").host, ignoreCase = true)) owner.web.loadUrl(target)
+            view?.destroy(); return true
         }
     }
 
@@ -1223,6 +1233,7 @@ class MainActivity : AppCompatActivity() {
         pendingWebPermission = null
         locationCallback?.let(fused::removeLocationUpdates)
         locationCallback = null
+        updateExecutor.shutdown()
         if (::web.isInitialized) {
             web.removeJavascriptInterface("KanakaNative")
             web.stopLoading(); web.webChromeClient = null; web.destroy()

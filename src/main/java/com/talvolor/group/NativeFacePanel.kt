@@ -197,7 +197,7 @@ class NativeFacePanel(
                         scanBudgetMs = LivenessPolicy.remainingScanMs(next.getLong("expires_at") - next.getLong("server_time"), received - requestStarted)
                         if (scanBudgetMs < 8000L) fail("Sesi terlalu singkat. Ulangi scan.") else openCamera()
                     } else if (!ended) fail("Scan dibatalkan. Buka ulang kamera.") }
-                } catch (error: Exception) { fail(error.message ?: "Sesi server gagal dibuat.") }
+                } catch (error: Exception) { fail(error.message ?: "Sesi server gagal dibuat.", (error as? DeviceBindingMismatch)?.canManage == true) }
             }
         }
     }
@@ -483,7 +483,7 @@ class NativeFacePanel(
      */
     private fun stopCamera() { try { camera?.setPreviewCallback(null); camera?.stopPreview(); camera?.release() } catch (_: Exception) { }; camera = null }
     private fun closeCancelled(message: String, retry: Boolean = false) {
-        // Unlike `fail`, this tears down on the calling thread and passes the retry flag through.
+        // Unlike `fail`, this tears down on the calling thread.
         synchronized(evidenceLock) { ended = true }
         scanning = false
         pendingToken = null
@@ -498,7 +498,7 @@ class NativeFacePanel(
      * worker, the JS bridge and timers race to fail. The teardown is posted to the main thread
      * because `fail` is also called from the worker and bridge threads.
      */
-    private fun fail(message: String) {
+    private fun fail(message: String, retry: Boolean = false) {
         synchronized(evidenceLock) {
             if (ended) return
             ended = true
@@ -517,7 +517,7 @@ class NativeFacePanel(
                 status.text = message
                 status.setTextColor(Color.rgb(255, 187, 146))
             }
-            complete(null, message, false)
+            complete(null, message, retry)
         }
     }
 

@@ -49,6 +49,13 @@ class FaceScanTest {
 
     /** Opens the scan page through the GPS gate, starts the scan and brings the panel's camera up. */
     private fun scanning(): Pair<ActivityController<MainActivity>, Camera> {
+        val app = panel()
+        Host.runUntil("the session and the camera") { App.fix(); field(field(app.get(), "facePanel")!!, "camera") != null }
+        return app to field(field(app.get(), "facePanel")!!, "camera") as Camera
+    }
+
+    /** Opens the scan page through the GPS gate, starts the scan and readies the panel for its session. */
+    private fun panel(): ActivityController<MainActivity> {
         val app = App.home()
         val web = App.web(app)
         shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "https://portal.example/absensi/scan.php")
@@ -60,8 +67,7 @@ class FaceScanTest {
         val surface = Host.views(app.get()).filterIsInstance<SurfaceView>().first()
         shadowOf(surface).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(surface.holder) }
         (shadowOf(identity(app)).getJavascriptInterface("Identity") as NativeFacePanel.IdentityBridge).ready()
-        Host.runUntil("the session and the camera") { App.fix(); field(field(app.get(), "facePanel")!!, "camera") != null }
-        return app to field(field(app.get(), "facePanel")!!, "camera") as Camera
+        return app
     }
 
     /** Delivers frames every 450 ms of the device's clock until [done]. */
@@ -121,5 +127,11 @@ class FaceScanTest {
         app.get().onBackPressed()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(JSONObject().put("ok", false).put("error", "Scan dibatalkan.").toString(), App.answer(app, "onNativeFaceScan").toString())
+
+        // A phone bound to another key is refused; where the portal lets the user manage devices, the page is asked to scan again.
+        App.serving({ it.getJSONArray("users").getJSONObject(0).put("device_key", "-----BEGIN PUBLIC KEY-----").put("can_manage_device", true) }) {
+            app = panel()
+            Host.runUntil("the scan asked again") { App.fix(); shadowOf(App.web(app)).lastEvaluatedJavascript.contains("window.doScan()") }
+        }
     }
 }

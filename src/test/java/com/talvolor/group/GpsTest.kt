@@ -1,6 +1,8 @@
 package com.talvolor.group
 
 import android.Manifest
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import host.Host
@@ -59,6 +61,12 @@ class GpsTest {
         Settings.Global.putInt(application.contentResolver, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 1)
         App.button(app, "COBA LAGI").performClick()
         Host.runUntil("the developer options message") { App.shows(app, "Opsi developer / Debug USB terdeteksi aktif") }
+        assertEquals("https://portal.example/", shadowOf(App.web(app)).lastLoadedUrl)
+
+        // A link to the scan path on another host opens the portal home, not the link.
+        Settings.Global.putInt(application.contentResolver, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0)
+        app = App.start(Intent(Intent.ACTION_VIEW, Uri.parse("https://other.example/absensi/scan.php")))
+        Host.runUntil("a page") { App.fix(); shadowOf(App.web(app)).lastLoadedUrl != null }
         assertEquals("https://portal.example/", shadowOf(App.web(app)).lastLoadedUrl)
     }
 

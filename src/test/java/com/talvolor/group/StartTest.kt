@@ -10,8 +10,15 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Test fun startsAndLoadsThePortalWithTheCurrentRelease() {
-        val web = App.web(App.start())
+        val app = App.start()
+        val web = App.web(app)
         Host.runUntil("the portal home") { shadowOf(web).lastLoadedUrl != null }
         assertEquals("https://portal.example/", shadowOf(web).lastLoadedUrl)
+        // Recreated from its saved state, the app shows the page it had, not the home again.
+        shadowOf(web).pushEntryToHistory("https://portal.example/rekap.php")
+        app.recreate()
+        val page = { App.web(app).copyBackForwardList().currentItem?.url }
+        Host.runUntil("a page") { page() != null || shadowOf(App.web(app)).lastLoadedUrl != null }
+        assertEquals("https://portal.example/rekap.php", page())
     }
 }
