@@ -1001,15 +1001,14 @@ class MainActivity : AppCompatActivity() {
         private val owner: MainActivity
     ) : WebViewClient() {
         override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-            val target = request?.url?.toString() ?: return false
-            // Pages of the app's own host open in the app's WebView; the popup is not kept.
-            if (!owner.openExternalBrowser(target) && !owner.interceptAttendance(target) &&
-                Uri.parse(target).host.equals(Uri.parse("https://portal.example/").host, ignoreCase = true)) owner.web.loadUrl(target)
-            view?.destroy(); return true
+            return route(view, request?.url?.toString() ?: return false)
         }
 
         override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-            val target = url ?: return false
+            return route(view, url ?: return false)
+        }
+
+        private fun route(view: WebView?, target: String): Boolean {
             // Pages of the app's own host open in the app's WebView; the popup is not kept.
             if (!owner.openExternalBrowser(target) && !owner.interceptAttendance(target) &&
                 Uri.parse(target).host.equals(Uri.parse("https://portal.example/").host, ignoreCase = true)) owner.web.loadUrl(target)
