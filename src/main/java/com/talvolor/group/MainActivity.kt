@@ -107,7 +107,7 @@ class MainActivity : AppCompatActivity() {
     private val bellIntentAction = "com.talvolor.group.OPEN_BELL"
     private val updateExecutor = Executors.newSingleThreadExecutor()
     private var releaseCheckResult = ReleaseCheckResult.UNAVAILABLE
-    private var latestDownloadUrl = "https://portal.example/nd/download.php"
+    private var latestDownloadUrl = BuildConfig.UPDATE_URL
 
     private val facePermission = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
@@ -159,7 +159,7 @@ class MainActivity : AppCompatActivity() {
                 val params = FrameLayout.LayoutParams((web.width * w).toInt(), (web.height * h).toInt())
                 params.leftMargin = (web.width * x).toInt(); params.topMargin = (web.height * y).toInt()
                 if (params.width < dp(120) || params.height < dp(180)) throw IllegalStateException("Area Face ID terlalu kecil. Buka ulang halaman scan.")
-                val cookie = CookieManager.getInstance().getCookie("https://portal.example/").orEmpty()
+                val cookie = CookieManager.getInstance().getCookie(BuildConfig.BASE_URL).orEmpty()
                 if (cookie.isBlank()) throw IllegalStateException("Sesi login habis. Login kembali.")
                 val scanFlags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON or WindowManager.LayoutParams.FLAG_SECURE
                 // Remember only the flags this scan adds so closing restores the window.
@@ -208,7 +208,7 @@ class MainActivity : AppCompatActivity() {
     private fun isNativeFacePage(): Boolean {
         if (!::web.isInitialized) return false
         val uri = try { Uri.parse(web.url!!) } catch (_: Throwable) { return false }
-        return uri.scheme == "https" && uri.host == Uri.parse("https://portal.example/").host &&
+        return uri.scheme == "https" && uri.host == Uri.parse(BuildConfig.BASE_URL).host &&
             uri.path in setOf("/absensi/scan.php", "/absensi/scan", "/absensi/scan/")
     }
 
@@ -231,7 +231,7 @@ class MainActivity : AppCompatActivity() {
     private fun registerPushToken() {
         val currentUrl = web.url ?: return
         val uri = android.net.Uri.parse(currentUrl)
-        val expectedHost = android.net.Uri.parse("https://portal.example/").host
+        val expectedHost = android.net.Uri.parse(BuildConfig.BASE_URL).host
         if (uri.host != expectedHost || uri.scheme != "https") return
 
         // Send immediately if a token already exists.
@@ -561,11 +561,11 @@ class MainActivity : AppCompatActivity() {
 
         updateExecutor.execute {
             var result = ReleaseCheckResult.UNAVAILABLE
-            var downloadUrl = "https://portal.example/nd/download.php"
+            var downloadUrl = BuildConfig.UPDATE_URL
             var connection: HttpURLConnection? = null
             try {
-                val url = URL("https://portal.example/nd/app_version.php?t=" + System.currentTimeMillis() + "" +
-                    Uri.encode("1.10.28"))
+                val url = URL(BuildConfig.VERSION_CHECK_URL + "?t=" + System.currentTimeMillis() +
+                    Uri.encode(BuildConfig.VERSION_NAME))
                 connection = (url.openConnection() as HttpURLConnection).apply {
                     connectTimeout = 7000
                     readTimeout = 7000
@@ -575,7 +575,7 @@ class MainActivity : AppCompatActivity() {
                     setRequestProperty("Accept", "application/json")
                     setRequestProperty("Cache-Control", "no-cache, no-store, max-age=0")
                     setRequestProperty("Pragma", "no-cache")
-                    setRequestProperty("User-Agent", "TalvoLorNative/1.10.28 (41)")
+                    setRequestProperty("User-Agent", "TalvoLorNative/${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
                 }
                 val status = connection.responseCode
                 val contentType = connection.contentType.orEmpty()
@@ -590,8 +590,8 @@ class MainActivity : AppCompatActivity() {
                             contentType,
                             json.opt("version") as? String,
                             json.opt("version_code") as? Int,
-                            "1.10.28",
-                            41
+                            BuildConfig.VERSION_NAME,
+                            BuildConfig.VERSION_CODE
                         )
                         val serverUrl = json.optString("download_url", downloadUrl).trim()
                         if (result != ReleaseCheckResult.UNAVAILABLE && serverUrl.startsWith("https://"))
@@ -691,7 +691,7 @@ class MainActivity : AppCompatActivity() {
             locationPurpose = "attendance"
             verifyAttendanceGps()
         } else if (savedState == null) {
-            web.loadUrl(if (openBellAfterLoad) bellPageUrl() else "https://portal.example/")
+            web.loadUrl(if (openBellAfterLoad) bellPageUrl() else BuildConfig.BASE_URL)
         } else {
             web.restoreState(savedState)
         }
@@ -789,7 +789,7 @@ class MainActivity : AppCompatActivity() {
                         showDeveloperOptionsBlocked()
                     } else {
                         startupSecurityPassed = true
-                        val target = pendingAttendanceUrl ?: ("https://portal.example/".trimEnd('/') + "/absensi/scan.php")
+                        val target = pendingAttendanceUrl ?: (BuildConfig.BASE_URL.trimEnd('/') + "/absensi/scan.php")
                         pendingAttendanceUrl = target
                         locationPurpose = "attendance"
                         verifyAttendanceGps()
@@ -825,7 +825,7 @@ class MainActivity : AppCompatActivity() {
     private fun dp(v: Int) = (v * resources.displayMetrics.density + 0.5f).toInt()
 
     private fun bellPageUrl(): String =
-        "https://portal.example/".trimEnd(*charArrayOf()) + ""
+        BuildConfig.BASE_URL.trimEnd(*charArrayOf()) + ""
 
     private fun openBellIfReady() {
         if (!openBellAfterLoad || !web.url.orEmpty().startsWith(bellPageUrl())) return
@@ -980,7 +980,7 @@ class MainActivity : AppCompatActivity() {
         // Only web links to the app's own host count: others are not gated, nor loaded after the gate.
         val target = try { Uri.parse(url) } catch (_: Exception) { return false }
         val scheme = target.scheme?.lowercase(Locale.ROOT)
-        if (scheme != "https" && scheme != "http" || !target.host.equals(Uri.parse("https://portal.example/").host, ignoreCase = true)) return false
+        if (scheme != "https" && scheme != "http" || !target.host.equals(Uri.parse(BuildConfig.BASE_URL).host, ignoreCase = true)) return false
         val lower = url.lowercase(Locale.ROOT)
         return lower.contains("/absensi/scan") || lower.contains("/absensi/scan.php")
     }
@@ -989,7 +989,7 @@ class MainActivity : AppCompatActivity() {
         val target = try { Uri.parse(url) } catch (_: Exception) { return false }
         val scheme = target.scheme?.lowercase(Locale.ROOT) ?: return false
         if (scheme != "https" && scheme != "http") return false
-        val appHost = Uri.parse("https://portal.example/").host
+        val appHost = Uri.parse(BuildConfig.BASE_URL).host
         if (!force && target.host.equals(appHost, ignoreCase = true)) return false
         try {
             startActivity(Intent(Intent.ACTION_VIEW, target).addCategory(Intent.CATEGORY_BROWSABLE))
@@ -1011,7 +1011,7 @@ class MainActivity : AppCompatActivity() {
         private fun route(view: WebView?, target: String): Boolean {
             // Pages of the app's own host open in the app's WebView; the popup is not kept.
             if (!owner.openExternalBrowser(target) && !owner.interceptAttendance(target) &&
-                Uri.parse(target).host.equals(Uri.parse("https://portal.example/").host, ignoreCase = true)) owner.web.loadUrl(target)
+                Uri.parse(target).host.equals(Uri.parse(BuildConfig.BASE_URL).host, ignoreCase = true)) owner.web.loadUrl(target)
             view?.destroy(); return true
         }
     }
@@ -1206,7 +1206,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun hmac(message: String): String = try {
         val mac = Mac.getInstance("HmacSHA256")
-        mac.init(SecretKeySpec("ISI_SECRET_DI_SINI".toByteArray(), "HmacSHA256"))
+        mac.init(SecretKeySpec(BuildConfig.NATIVE_SECRET.toByteArray(), "HmacSHA256"))
         mac.doFinal(message.toByteArray()).joinToString("") { "%02x".format(it) }
     } catch (_: Exception) { "" }
 
@@ -1264,7 +1264,7 @@ class MainActivity : AppCompatActivity() {
         @JavascriptInterface fun openNotificationSettings() {
             runOnUiThread {
                 if (!::web.isInitialized) return@runOnUiThread
-                val host = Uri.parse("https://portal.example/").host
+                val host = Uri.parse(BuildConfig.BASE_URL).host
                 val current = web.url?.let(Uri::parse) ?: return@runOnUiThread
                 if (current.host != host || current.scheme != "https") return@runOnUiThread
                 try {
@@ -1283,7 +1283,7 @@ class MainActivity : AppCompatActivity() {
         @JavascriptInterface fun syncNotificationBadge(unread: Int) {
             runOnUiThread {
                 if (!::web.isInitialized) return@runOnUiThread
-                val host = Uri.parse("https://portal.example/").host
+                val host = Uri.parse(BuildConfig.BASE_URL).host
                 val current = web.url?.let(Uri::parse) ?: return@runOnUiThread
                 if (current.host != host || current.scheme != "https" || unread !in 0..100_000) return@runOnUiThread
                 syncDeviceBadge(unread)
@@ -1292,7 +1292,7 @@ class MainActivity : AppCompatActivity() {
         @JavascriptInterface fun notifyDevice(id: Int, title: String, body: String) {
             runOnUiThread {
                 if (!::web.isInitialized) return@runOnUiThread
-                val host = Uri.parse("https://portal.example/").host
+                val host = Uri.parse(BuildConfig.BASE_URL).host
                 val current = web.url?.let(Uri::parse) ?: return@runOnUiThread
                 if (current.host != host || current.scheme != "https") return@runOnUiThread
                 showAttendanceNotification(id, title, body)
@@ -1301,7 +1301,7 @@ class MainActivity : AppCompatActivity() {
         @JavascriptInterface fun verifyLocation(nonce: String?) {
             runOnUiThread {
                 if (!::web.isInitialized) return@runOnUiThread
-                val host = Uri.parse("https://portal.example/").host
+                val host = Uri.parse(BuildConfig.BASE_URL).host
                 val current = web.url?.let(Uri::parse) ?: return@runOnUiThread
                 if (current.host != host || current.scheme != "https") return@runOnUiThread
                 locationPurpose = "bridge"

@@ -211,8 +211,8 @@ class NativeFacePanel(
                 // path.
                 requestMethod = "POST"; connectTimeout = 8000; readTimeout = 8000
                 instanceFollowRedirects = false; doOutput = true; setRequestProperty("Content-Type", "application/json")
-                setRequestProperty("Cookie", cookie); setRequestProperty("X-Kanaka-CSRF", csrf); setRequestProperty("User-Agent", "FaceScanNative/1.10.28")
-                val body = JSONObject().put("type", type).put("public_key", NativeDeviceKey.publicPem()).put("version_code", 41).toString()
+                setRequestProperty("Cookie", cookie); setRequestProperty("X-Kanaka-CSRF", csrf); setRequestProperty("User-Agent", "FaceScanNative/${BuildConfig.VERSION_NAME}")
+                val body = JSONObject().put("type", type).put("public_key", NativeDeviceKey.publicPem()).put("version_code", BuildConfig.VERSION_CODE).toString()
                 outputStream.use { it.write(body.toByteArray()) }
                 val code = responseCode
                 // Error bodies are read as well, so server error messages can be shown. An
