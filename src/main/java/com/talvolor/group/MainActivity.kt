@@ -223,7 +223,7 @@ class MainActivity : AppCompatActivity() {
             enableVibration(true)
         }
         manager.createNotificationChannel(channel)
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
     }
@@ -250,7 +250,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun showAttendanceNotification(id: Int, title: String, body: String) {
         if (id <= 0 || title.length > 200 || body.length > 2000) return
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
         // Skip server ids that were already shown.
         if (!PushNotificationStore.markNew(this, id)) return
 
@@ -275,7 +275,7 @@ class MainActivity : AppCompatActivity() {
             .setNumber(getSharedPreferences("push", Context.MODE_PRIVATE).getInt("unread", 1).coerceAtLeast(1))
             .setContentIntent(pending)
             .build()
-        getSystemService(NotificationManager::class.java).notify(PUSH_NOTIFICATION_TAG, 0, notification)
+        getSystemService(NotificationManager::class.java).notify(PUSH_NOTIFICATION_TAG, PushNotificationStore.BADGE_ID, notification)
     }
 
     private fun syncDeviceBadge(unread: Int) {
@@ -286,14 +286,14 @@ class MainActivity : AppCompatActivity() {
             manager.cancelAll()
             return
         }
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) return
 
         // Reuse the text of the shown notification and only update its number.
         val active = manager.activeNotifications.firstOrNull {
-            it.tag == PUSH_NOTIFICATION_TAG && it.id == 0
+            it.tag == PUSH_NOTIFICATION_TAG && it.id == PushNotificationStore.BADGE_ID
         }
         val title = active?.notification?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString()
             ?: "$unread notifikasi belum dibaca"
@@ -304,7 +304,7 @@ class MainActivity : AppCompatActivity() {
             flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
         val pending = PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-        manager.notify(PUSH_NOTIFICATION_TAG, 0, NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
+        manager.notify(PUSH_NOTIFICATION_TAG, PushNotificationStore.BADGE_ID, NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
             .setSmallIcon(R.drawable.ic_stat_kanaka)
             .setContentTitle(title).setContentText(body)
             .setLargeIcon(notificationLogo)
@@ -323,7 +323,7 @@ class MainActivity : AppCompatActivity() {
     private val notificationPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
 
     private val NOTIFICATION_CHANNEL = "kanaka_absensi_v2"
-    private val PUSH_NOTIFICATION_TAG = "kanaka_bell"
+    private val PUSH_NOTIFICATION_TAG = PushNotificationStore.BADGE_TAG
 
     private val locationPermission = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()

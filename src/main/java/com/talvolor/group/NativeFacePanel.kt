@@ -427,7 +427,7 @@ class NativeFacePanel(
                 if (ended || cancellation !== token) return@addOnSuccessListener
                 cancellation = null
                 // `isMock` exists from API 31. Older versions use `isFromMockProvider`.
-                val mock = location != null && if (Build.VERSION.SDK_INT >= 31) location.isMock else location.isFromMockProvider
+                val mock = location != null && if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) location.isMock else location.isFromMockProvider
                 // The age is in ms from elapsed-realtime clocks. A null location gets
                 // `Long.MAX_VALUE` and is rejected.
                 val age = location?.let { (SystemClock.elapsedRealtimeNanos() - it.elapsedRealtimeNanos) / 1_000_000 } ?: Long.MAX_VALUE
