@@ -230,8 +230,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun registerPushToken() {
         val currentUrl = web.url ?: return
-        val uri = android.net.Uri.parse(currentUrl)
-        val expectedHost = android.net.Uri.parse(BuildConfig.BASE_URL).host
+        val uri = Uri.parse(currentUrl)
+        val expectedHost = Uri.parse(BuildConfig.BASE_URL).host
         if (uri.host != expectedHost || uri.scheme != "https") return
 
         // Send immediately if a token already exists.
@@ -825,7 +825,7 @@ class MainActivity : AppCompatActivity() {
     private fun dp(v: Int) = (v * resources.displayMetrics.density + 0.5f).toInt()
 
     private fun bellPageUrl(): String =
-        BuildConfig.BASE_URL.trimEnd(*charArrayOf()) + ""
+        BuildConfig.BASE_URL
 
     private fun openBellIfReady() {
         if (!openBellAfterLoad || !web.url.orEmpty().startsWith(bellPageUrl())) return
@@ -968,8 +968,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun resumeDashboardVideo() {
-        val path = android.net.Uri.parse(web.url.orEmpty()).path
-        if (path == null || (path != "/" && path != "/index.php" && path != "" && path != "")) return
+        val path = Uri.parse(web.url.orEmpty()).path
+        if (path == null || (path != "/" && path != "/index.php" && path != "")) return
         // Muted playback avoids autoplay restrictions.
         safeEvaluate("(function(){var v=document.getElementById('dashMobileVideo');if(v){v.muted=true;v.defaultMuted=true;var p=v.play();if(p&&p.catch)p.catch(function(){});}})()")
     }
@@ -982,7 +982,7 @@ class MainActivity : AppCompatActivity() {
         val scheme = target.scheme?.lowercase(Locale.ROOT)
         if (scheme != "https" && scheme != "http" || !target.host.equals(Uri.parse(BuildConfig.BASE_URL).host, ignoreCase = true)) return false
         val lower = url.lowercase(Locale.ROOT)
-        return lower.contains("/absensi/scan") || lower.contains("/absensi/scan.php")
+        return lower.contains("/absensi/scan")
     }
 
     internal fun openExternalBrowser(url: String, force: Boolean = false): Boolean {

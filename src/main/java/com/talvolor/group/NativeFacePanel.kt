@@ -451,7 +451,7 @@ class NativeFacePanel(
             val challenge = session ?: return@currentLocation
             val evidence = JSONObject()
                 .put("v", 1).put("nonce", challenge.getString("nonce")).put("type", type).put("key_id", challenge.getString("key_id"))
-                .put("frame_count", policy.count).put("elapsed_ms", pendingFrameTime - policy.started).put("score_min", policy.scoreMin.toDouble()).put("score_mean", policy.scoreMean.toDouble())
+                .put("frame_count", policy.count).put("elapsed_ms", pendingFrameTime - policy.started).put("score_min", policy.scoreMin.toDouble()).put("score_mean", policy.scoreMean)
                 .put("model", "minivision-83329c97").put("capture_ts", captureTs).put("lat", location.latitude).put("lng", location.longitude)
                 .put("accuracy_m", location.accuracy.toDouble()).put("mock", false)
             // The exact string that is signed is also sent as `payload`, so it must not be rebuilt
